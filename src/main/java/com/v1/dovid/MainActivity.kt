@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), IResultParsing {
     }
 
     fun rowAtPosition(rowView: ResultRow, position: Int) {
-        rowView.link = links[position].type
+        rowView.setLink(links[position].type)
     }
 
 
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), IResultParsing {
         tvLoadingText.text = text
     }
 
-    override fun resultTypes(results: List<LinkVO>) {
+    override fun resultTypes(results: MutableList<LinkVO>) {
         tvLoadingText.text = ""
 
         links = results

@@ -237,7 +237,7 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
         dm.getDMData(url.split("/video/")[1]).subscribe({
             val linkDTO = dm.extractJson(it)
 
-            linkDTO?.arrayContents?.let {
+            linkDTO?.getArrayContents()?.let {
                 for (contentsVO in it) {
                     // HLS playlists (m3u8) are skipped; only direct files are listed.
                     if (contentsVO.url.contains("m3u8")) continue
@@ -259,7 +259,7 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
 
         xv.getXVData(xv_url[0], xv_url[1]).subscribe({
             // Replaces the list, so placeholders added before are dropped.
-            types = xv.extractJson(it)
+            types = xv.extractJson(it).toMutableList()
             convertResult()
         },
         {

@@ -68,10 +68,9 @@ class GD: WebView, ILoadVideo {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val url: String = request.url.toString()
                     Log.d(TAG, "current version >= LOLLIPOP, url : $url")
-                        // The pattern starts with a space, so it matches only URLs that contain a
-                        // space before the host. Returning null lets WebView load the request
+                        // The download page; returning null lets WebView load the request
                         // normally.
-                        if (downloadUrl == "" && url.contains(" gdrivecdn.us/drive/index.php")) {
+                        if (downloadUrl == "" && url.contains("gdrivecdn.us/drive/index.php")) {
                             sendMessageToView(url, StreamState.HD_GET_URL.ordinal)
                             // Skips the error and stream checks for this request.
                             return null

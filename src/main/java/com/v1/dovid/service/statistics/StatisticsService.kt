@@ -23,7 +23,7 @@ interface StatisticsService {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .baseUrl(CommonService.SERVER_URL)
+                    .baseUrl(CommonService.baseUrl(CommonService.SERVER_URL))
                     .build()
 
             // The path "statistics.php" is relative, so it resolves under SERVER_URL.

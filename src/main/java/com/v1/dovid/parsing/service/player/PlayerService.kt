@@ -1,5 +1,6 @@
 package com.v1.dovid.parsing.service.player
 
+import com.v1.dovid.service.CommonService
 import io.reactivex.Observable
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -35,7 +36,7 @@ interface PlayerService {
             return Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .baseUrl(baseUrl)
+                    .baseUrl(CommonService.baseUrl(baseUrl))
                     .build().create(PlayerService::class.java)
         }
     }

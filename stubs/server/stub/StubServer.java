@@ -41,7 +41,7 @@ public class StubServer {
     private static final Pattern XV_PAGE = Pattern.compile("/video([^/]+)/([^/]+)");
     private static final Pattern FILE = Pattern.compile("/files/(.+)");
     private static final Pattern HLS = Pattern.compile("/hls/(.+)\\.m3u8");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     public static void main(String[] args) throws IOException {
         File folder = new File(args[0]);
@@ -169,21 +169,24 @@ public class StubServer {
         }
     }
 
-    // Answers "Range: bytes=N-" with the rest of the file from N, as a download resumes.
+    // Answers "Range: bytes=N-" or "bytes=N-M" with that part of the file, as a download resumes.
     private static void sendFile(HttpExchange ex, File file) throws IOException {
         long length = file.length();
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher r = RANGE.matcher(range == null ? "" : range);
-        long start = r.matches() ? Math.min(Long.parseLong(r.group(1)), length) : 0;
+        boolean partial = r.matches();
+        long start = partial ? Math.min(Long.parseLong(r.group(1)), length) : 0;
+        long end = partial && !r.group(2).isEmpty() ? Math.min(Long.parseLong(r.group(2)), length - 1) : length - 1;
         ex.getResponseHeaders().set("Content-Type", "video/mp4");
-        if (r.matches()) {
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
+        if (partial) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
-        ex.sendResponseHeaders(r.matches() ? 206 : 200, length - start == 0 ? -1 : length - start);
+        long count = Math.max(end - start + 1, 0);
+        ex.sendResponseHeaders(partial ? 206 : 200, count == 0 ? -1 : count);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[64 * 1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0; count -= n) {
                 out.write(buffer, 0, n);
             }
         }

@@ -22,12 +22,16 @@ import kotlin.random.Random
  * Plays Android's and the browser engine's parts under Robolectric.
  */
 object Host {
+    // One service, like FileDownloader's singletons, which live on across the tests of a sandbox.
+    private val downloadService by lazy {
+        Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get().onBind(Intent())
+    }
+
     /** Binds FileDownloader's service as Android would; Robolectric alone answers with no binder. */
     fun bindDownloadService() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent()))
+                ComponentName(app, FileDownloadService.SeparateProcessService::class.java), downloadService)
     }
 
     /** Runs the main looper until done() holds, for at most ten seconds. */

@@ -283,6 +283,7 @@ class MainActivity : AppCompatActivity(), IResultParsing {
             url.toLowerCase().contains("rapidvideo") -> "Rapidvideo"
             url.toLowerCase().contains("dailymotion") -> "DailyMotion"
             url.toLowerCase().contains("streamango") -> "Streamango"
+            url.toLowerCase().contains("streamcherry") -> "Streamango"
             url.toLowerCase().contains("openload") -> "OpenLoad"
             url.toLowerCase().contains("xvideos") -> "Xvideos"
             else -> "ETC"

@@ -62,8 +62,9 @@ class WebViewTest {
     }
 
     @Test
-    fun streamangoPageWithoutVideoGivesTheFailText() {
-        val smc = searchAndCheck("https://streamango.com/embed/abc", "https://streamango.com/embed/abc")
+    fun streamcherryPageWithoutVideoGivesTheFailText() {
+        val smc = searchAndCheck("https://streamcherry.com/embed/abc", "https://streamcherry.com/embed/abc")
+        assertTrue(smc is SMC)
         console(smc, "Uncaught TypeError: Cannot read property 'play' of undefined")
         assertEquals("getVideoFail $failText", activity.tvLoadingText.text.toString())
         assertEquals(0, container.childCount)

@@ -22,13 +22,13 @@ class Start {
     fun start() {
         Host.bindDownloadService()
         val link = System.getProperty("link")
-        val intent = if (link.isNullOrEmpty()) {
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        } else {
-            Intent(Intent.ACTION_VIEW, Uri.parse("dovid://share?url=" + Uri.encode(link)))
-        }
         val app = RuntimeEnvironment.getApplication()
-        val component = intent.setPackage(app.packageName).resolveActivity(app.packageManager)
+        val intent = if (link.isNullOrEmpty()) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse("dovid://share?url=" + Uri.encode(link))).setPackage(app.packageName)
+        }
+        val component = intent.resolveActivity(app.packageManager)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setComponent(component)).setup().get()
         println("Screen of ${component.className}:")
         show(activity.window.decorView, 0)

@@ -416,9 +416,9 @@ class MainActivity : AppCompatActivity(), IResultParsing {
                         showDownloadArea()
                         btnOtherSearch.visibility = View.VISIBLE
                         searchVideo.setText("")
-                        // Clears the results, so getResultSize reports 0 to any adapter still
-                        // reading this list.
+                        // Clears the results and has the list drop their rows.
                         links = ArrayList()
+                        rvResult.adapter?.notifyDataSetChanged()
                     }
 
                     override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {

@@ -11,6 +11,7 @@ import android.view.View
 import com.google.android.gms.ads.AdView
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
 import com.liulishuo.filedownloader.download.CustomComponentHolder
+import com.v1.dovid.custom.SearchEditText
 import com.v1.dovid.parsing.view.TypeCheck
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -138,5 +139,10 @@ class AppTest {
         field.setText("d")
         activity.btnSearch.requestFocus()
         assertNull(field.compoundDrawables[2])
+
+        // A field that was never focused shows no icon, and a tap at its right edge keeps the text.
+        val unfocused = SearchEditText(activity, null).apply { setText("abc"); layout(0, 0, 400, 100) }
+        unfocused.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 399f - unfocused.paddingRight, 5f, 0))
+        assertEquals("abc", unfocused.text.toString())
     }
 }

@@ -69,6 +69,10 @@ class DownloadTest {
         assertEquals(View.VISIBLE, activity.mainView.visibility)
         assertEquals(View.GONE, activity.downloadView.visibility)
         assertEquals(View.GONE, activity.btnOtherSearch.visibility)
+        // The finished download's row is gone from the list.
+        activity.rvResult.measure(0, 0)
+        activity.rvResult.layout(0, 0, 480, 2000)
+        assertEquals(0, activity.rvResult.childCount)
 
         download("${Host.base}/files/big.mp4")
         waitForToast("Already Downloaded.")

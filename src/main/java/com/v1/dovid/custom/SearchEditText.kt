@@ -38,6 +38,8 @@ class SearchEditText(context: Context, attrs: AttributeSet?)
             // Tinting with hint colors keeps the clear icon matching the hint text.
             DrawableCompat.setTintList(this, hintTextColors)
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
+            // Hidden until setClearIconVisible shows it, so no touch clears a field that shows none.
+            setVisible(false, false)
         }
         addTextChangedListener(this)
         // Calls go through super because the overrides below only store the caller's listener,

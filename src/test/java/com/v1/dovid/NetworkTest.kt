@@ -7,6 +7,7 @@ import com.v1.dovid.parsing.ParsingData
 import com.v1.dovid.parsing.model.LinkVO
 import com.v1.dovid.parsing.view.DM
 import com.v1.dovid.parsing.view.RV
+import com.v1.dovid.parsing.view.XV
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +75,9 @@ class NetworkTest {
     fun xvideosListsLowAndHigh() {
         searchAndLoad("https://www.xvideos.com/video123/name", "https://www.xvideos.com/video123/name")
         assertEquals(listOf("Low" to "$base/files/small.mp4", "High" to "$base/files/big.mp4"), rows())
+        // The player calls on separate, indented lines, as on the site.
+        val page = "html5player.setVideoUrlLow('http://v/l.mp4');\n\t\thtml5player.setVideoUrlHigh('http://v/h.mp4');\n\t\thtml5player.setVideoHLS('http://v/x.m3u8');"
+        assertEquals(listOf("http://v/l.mp4", "http://v/h.mp4"), XV().extractJson(page).map { it.url })
     }
 
     private fun rapidvideoQualityPages(vararg qualities: String) {

@@ -139,10 +139,10 @@ class GD: WebView, ILoadVideo {
 
             // Report the load failure to the handler
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                // Runs for any failed resource, not only the main page, and the error object's
-                // toString is sent rather than a description.
+                // Only the page's own failure fails the stream; a subresource's is not sent.
+                if (request?.isForMainFrame != true) return
                 val bundle = Bundle()
-                bundle.putString("error", error.toString())
+                bundle.putString("error", error?.description.toString())
                 val msg = Message()
                 msg.data = bundle
                 msg.what = StreamState.GO_STREAM_FAIL.ordinal
@@ -156,8 +156,9 @@ class GD: WebView, ILoadVideo {
      * */
     override fun loadingUrl(handler: Handler?, url: String){
         handle = handler
-        // Turns the scheme-relative "//gdriveplayer.us..." into an https URL. streamUrl is
-        // appended to rather than replaced, so a second call builds a combined URL.
+        // Turns the scheme-relative "//gdriveplayer.us..." into an https URL, in place of any
+        // earlier one.
+        streamUrl = ""
         if (url.startsWith("//gdriveplayer.us")) {
             streamUrl += "https:"
         }

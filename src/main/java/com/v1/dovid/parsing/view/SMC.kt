@@ -121,10 +121,10 @@ class SMC(context: Context): WebView(context),
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // Only the page's own failure sends GO_STREAM_FAIL; a subresource's is not sent.
+                if (request?.isForMainFrame != true) return
                 val data = Bundle()
-                // Any resource error, even for a subresource, sends GO_STREAM_FAIL. Failures can
-                // therefore arrive after a successful URL has been sent.
-                data.putString("error", error.toString())
+                data.putString("error", error?.description.toString())
                 val msg = Message().apply {
                     this.data = data
                     what = StreamState.GO_STREAM_FAIL.ordinal

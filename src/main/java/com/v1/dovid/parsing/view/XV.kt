@@ -21,9 +21,9 @@ class XV {
         val linkvoArray = ArrayList<LinkVO>()
         LinkVO().apply {
             type = "Low"
-            // The text before setVideoUrlHigh, with "');" removed. Any whitespace or newline left
-            // between the calls stays in the URL.
-            url = highLink[0].replace("');","")
+            // The text before setVideoUrlHigh, with "');" and the whitespace between the calls
+            // removed.
+            url = highLink[0].replace("');","").trim()
             linkvoArray.add(this)
         }
         linkCategoryArray[0].replace("');", "")
@@ -31,7 +31,7 @@ class XV {
             type = "High"
             // The High URL is the text between setVideoUrlHigh and setVideoHLS. The list always
             // holds Low and then High, in that order.
-            url = linkCategoryArray[0].replace("');", "")
+            url = linkCategoryArray[0].replace("');", "").trim()
             linkvoArray.add(this)
         }
 

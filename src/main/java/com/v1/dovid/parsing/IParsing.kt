@@ -7,11 +7,11 @@ interface IParsing {
     /**
      * Called with a Message whose data holds "url" for the download link.
      */
-    fun addAppButton(it: Message)
+    fun addAppButton(msg: Message)
     /**
      * Message data carries "url"; state picks the next extraction step.
      */
-    fun successGetUrl(it: Message, state: StreamState)
+    fun successGetUrl(msg: Message, state: StreamState)
     fun errorHDVid()
     fun getVideoFail()
 }

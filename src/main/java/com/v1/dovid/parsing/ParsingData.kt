@@ -186,8 +186,8 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
         })
     }
 
-    internal fun rvLinksEmpty(rv : RV, it : String, id : String) {
-        val qualities = rv.findQualities(it, id)
+    internal fun rvLinksEmpty(rv : RV, page : String, id : String) {
+        val qualities = rv.findQualities(page, id)
 
         if (qualities.size > 0) {
             for (quality in qualities) {
@@ -255,9 +255,9 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
 
     private fun getXVUrl(url: String) {
         val xv = XV()
-        val xv_url = url.split("www.xvideos.com/")[1].split("/")
+        val xvPath = url.split("www.xvideos.com/")[1].split("/")
 
-        xv.getXVData(xv_url[0], xv_url[1]).subscribe({
+        xv.getXVData(xvPath[0], xvPath[1]).subscribe({
             // Replaces the list, so placeholders added before are dropped.
             types = xv.extractJson(it).toMutableList()
             convertResult()
@@ -293,12 +293,12 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
         return SiteType.SITE_ETC
     }
 
-    override fun addAppButton(it:Message) {
+    override fun addAppButton(msg:Message) {
         // Indexes types[0] when size is 0 or 1; it is filled only after addTempTypeVO put a
         // "Download" placeholder there, which is then given the received url.
         if (types.size <= 1) {
             types[0].type = "Download"
-            types[0].url = it.data.getString("url")!!
+            types[0].url = msg.data.getString("url")!!
 
             convertResult()
         }
@@ -313,9 +313,9 @@ class ParsingData(ctx: Context, result: IResultParsing, link: LinkVO) : IParsing
         webView.loadUrl("about:blank")
     }
 
-    override fun successGetUrl(it:Message, state:StreamState) {
+    override fun successGetUrl(msg:Message, state:StreamState) {
         stopLoadingWebView()
-        getDownloadUrl(state, it.data.getString("url").toString())
+        getDownloadUrl(state, msg.data.getString("url").toString())
     }
 
     private fun getDownloadUrl(state : StreamState, url: String) {

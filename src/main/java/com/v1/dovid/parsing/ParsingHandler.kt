@@ -27,10 +27,10 @@ class ParsingHandler: Handler {
 
         when(state) {
             StreamState.HD_GET_URL -> {
-                data.successGetUrl(msg,streamState.get(msg.what))
+                data.successGetUrl(msg,state)
             }
             StreamState.HIVID_GET_URL->{
-                data.successGetUrl(msg,streamState.get(msg.what))
+                data.successGetUrl(msg,state)
             }
             StreamState.HD_ERROR -> {
                 data.errorHDVid()

@@ -12,9 +12,9 @@ class XV {
 
     fun extractJson(htmlData: String): List<LinkVO> {
         // html5player 스크립트 호출 구간을 잘라 Low / High 영상 주소를 추출함
-        val lowLink = htmlData.split("html5player.setVideoUrlLow('")[1]
-        val highLink = lowLink.split("html5player.setVideoUrlHigh('")
-        val linkCategoryArray = highLink[1].split("html5player.setVideoHLS('")
+        val afterLow = htmlData.split("html5player.setVideoUrlLow('")[1]
+        val splitAtHigh = afterLow.split("html5player.setVideoUrlHigh('")
+        val splitAtHls = splitAtHigh[1].split("html5player.setVideoHLS('")
 
 
 
@@ -23,15 +23,14 @@ class XV {
             type = "Low"
             // The text before setVideoUrlHigh, with "');" and the whitespace between the calls
             // removed.
-            url = highLink[0].replace("');","").trim()
+            url = splitAtHigh[0].replace("');","").trim()
             linkvoArray.add(this)
         }
-        linkCategoryArray[0].replace("');", "")
         LinkVO().apply {
             type = "High"
             // The High URL is the text between setVideoUrlHigh and setVideoHLS. The list always
             // holds Low and then High, in that order.
-            url = linkCategoryArray[0].replace("');", "").trim()
+            url = splitAtHls[0].replace("');", "").trim()
             linkvoArray.add(this)
         }
 

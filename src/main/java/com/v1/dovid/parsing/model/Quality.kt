@@ -8,38 +8,38 @@ import com.squareup.moshi.Json
 data class Quality(
     val auto: List<DMVideo>?,
     @Json(name = "144")
-    val row1: List<DMVideo>?,
+    val p144: List<DMVideo>?,
     @Json(name = "240")
-    val row2: List<DMVideo>?,
+    val p240: List<DMVideo>?,
     @Json(name = "380")
-    val row3: List<DMVideo>?,
+    val p380: List<DMVideo>?,
     @Json(name = "480")
-    val row4: List<DMVideo>?,
+    val p480: List<DMVideo>?,
     @Json(name = "720")
-    val row5: List<DMVideo>?,
+    val p720: List<DMVideo>?,
     @Json(name = "1080")
-    val row6: List<DMVideo>?
+    val p1080: List<DMVideo>?
 ) {
     // Flattens the quality rows into links, highest resolution first.
     fun getArrayContents():List<LinkVO> {
         // The auto row is never added, so a response holding only auto yields an empty list.
         var array = ArrayList<LinkVO>()
-        row6?.let {
+        p1080?.let {
             addArrayContents(it, array, 1080)
         }
-        row5?.let {
+        p720?.let {
             addArrayContents(it, array, 720)
         }
-        row4?.let {
+        p480?.let {
             addArrayContents(it, array, 480)
         }
-        row3?.let {
+        p380?.let {
             addArrayContents(it, array, 380)
         }
-        row2?.let {
+        p240?.let {
             addArrayContents(it, array, 240)
         }
-        row1?.let {
+        p144?.let {
             addArrayContents(it, array, 144)
         }
         return array

@@ -12,7 +12,7 @@ class HDVid(context: Context){
         /**
          * Shared by every HDVid instance, so the last initWebview call wins.
          */
-        lateinit var ILoadVideo: ILoadVideo
+        lateinit var loadVideo: ILoadVideo
     }
     var context: Context = context
 
@@ -21,8 +21,8 @@ class HDVid(context: Context){
      * */
     fun initWebview(url: String): WebView{
         // URLs containing "hivid.net/watch.php" get Hivid, and all others get GD.
-        return if (isHivid(url)) { Hivid(context).also { ILoadVideo = it } }
-                else { GD(context).also { ILoadVideo = it } }
+        return if (isHivid(url)) { Hivid(context).also { loadVideo = it } }
+                else { GD(context).also { loadVideo = it } }
     }
 
     /**
@@ -35,6 +35,6 @@ class HDVid(context: Context){
      * */
     fun loadingUrl(handler: Handler, url: String){
         // Throws if initWebview has not been called yet.
-        ILoadVideo.loadingUrl(handler, url)
+        loadVideo.loadingUrl(handler, url)
     }
 }

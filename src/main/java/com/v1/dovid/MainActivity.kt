@@ -3,7 +3,6 @@ package com.v1.dovid
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -109,7 +108,6 @@ class MainActivity : AppCompatActivity(), IResultParsing {
         }
 
         //딥링크를 통한 공유하기 사용시, intent 가 있는 지 확인 있다면 editText에 setting
-        val intent: Intent? = intent
         // The field gets the deep link's "url" query parameter. When the link has no data or no
         // such parameter, the value is null and the field ends up empty.
         if(intent != null) {

@@ -15,10 +15,10 @@ class Utils{
                 return ""
             }
             var etaInSeconds = (etaInMilliSeconds / 1000).toInt()
-            val hr = (etaInSeconds / 3600).toLong()
-            etaInSeconds -= 3600 * hr.toInt()
-            val min = (etaInSeconds / 60).toLong()
-            etaInSeconds -= 60 * min.toInt()
+            val hr = etaInSeconds / 3600
+            etaInSeconds -= 3600 * hr
+            val min = etaInSeconds / 60
+            etaInSeconds -= 60 * min
             var etaString: String? = null
             // The coarsest non-zero unit picks the format, so 59 seconds uses the seconds-only
             // string.
